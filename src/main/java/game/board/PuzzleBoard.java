@@ -389,13 +389,7 @@ public class PuzzleBoard
           columnSum |= (int)Math.pow(2, rotCol);
           rowSum |= (int)Math.pow(2, rotRow);
 
-          // scratchGrid was cleared above and is filled only while rendered is false. rotatePiece
-          // sets the flag after its preview draws and the end of this method clears it, so it
-          // covers a single call.
-          if(!rendered)
-          {
-            scratchGrid[rotCol][rotRow] = shape[row][column];
-          }
+          scratchGrid[rotCol][rotRow] = shape[row][column];
         }
       }
     }
