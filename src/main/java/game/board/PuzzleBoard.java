@@ -1447,6 +1447,7 @@ public class PuzzleBoard
       {
         clearing = false;
         collapsing = true;
+        scoreUpdated = true;
 
         for(int y = 0; y < 25; y++)
         {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,12 +53,13 @@ public class MainActivityTest
   }
 
   /**
-   * Touches the view at a fraction of its width and height.
+   * Touches the view at a fraction of its width and height, then draws two frames, as a user's
+   * touches are some frames apart.
    */
   void touch(float x, float y)
   {
     view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x * view.getWidth(), y * view.getHeight(), 0));
-    frames(1);
+    frames(2);
   }
 
   /**
@@ -85,15 +87,160 @@ public class MainActivityTest
   }
 
   @Test
-  public void rotateThenDrop()
+  public void gameStartsWithFiveFilledRowsAndAFallingPiece()
   {
+    for(int y = 0; y < 25; y++)
+    {
+      assertEquals(y >= 20, board.cells[4][y] != 0);
+    }
+
+    frames(2);
+    assertEquals(0, board.columnIndex[0]);
+    frames(400);
+    assertTrue(board.columnIndex[0] >= 2);
+
+    // the board is scaled to the view: the centre of its bottom-right cell shows that cell's tile
+    float scale = Math.min(view.getWidth() / 481f, view.getHeight() / 801f);
+    int[] tiles = {Color.RED, Color.BLUE, Color.YELLOW, Color.rgb(0, 96, 0)};
+    assertEquals(tiles[board.cells[14][24] - 1], screen.getPixel((int)(464 * scale), (int)(784 * scale)));
+  }
+
+  @Test
+  public void sideTouchesMoveThePieceAColumn()
+  {
+    piece(1, 0, 0, 0, 0);
+    frames(2);
+    touch(0.1f, 0.5f);
+    assertEquals(5, board.rowIndex[0]);
+    touch(0.9f, 0.5f);
+    touch(0.9f, 0.5f);
+    assertEquals(7, board.rowIndex[0]);
+  }
+
+  @Test
+  public void wallsAndFilledCellsStopAMove()
+  {
+    piece(1, 0, 0, 0, 0);
+    board.cells[8][1] = 3;
+    board.cells[8][2] = 3;
+    frames(2);
+    touch(0.9f, 0.5f);
+    assertEquals(6, board.rowIndex[0]);
+
+    for(int touches = 0; touches < 8; touches++)
+    {
+      touch(0.1f, 0.5f);
+    }
+
+    assertEquals(0, board.rowIndex[0]);
+  }
+
+  @Test
+  public void rotatedPieceDropsInItsNewShape()
+  {
+    rows(20);
     piece(6, 0, 1, 2, 3);
     frames(2);
     touch(0.5f, 0.25f);
     assertEquals(1, board.rotation);
-    System.out.println("after rotate " + Arrays.toString(board.columnIndex) + Arrays.toString(board.rowIndex) + board.pieceVariant + " " + Arrays.deepToString(board.rotationFlat));
     touch(0.5f, 0.75f);
-    System.out.println("after drop " + Arrays.toString(board.columnIndex) + Arrays.toString(board.rowIndex) + board.pieceVariant + " " + Arrays.deepToString(board.rotationFlat));
+
+    // upright, block 4 on top: green, yellow, blue, red from row 16 down
+    for(int y = 16; y < 20; y++)
+    {
+      assertEquals(20 - y, board.cells[6][y]);
+    }
+  }
+
+  @Test
+  public void rotationThatWouldCollideIsUndone()
+  {
+    piece(6, 0, 1, 2, 3);
+    board.cells[6][3] = 3;
+    frames(2);
+    touch(0.5f, 0.25f);
+    assertEquals(0, board.rotation);
+    assertEquals(0, board.columnIndex[3]);
+  }
+
+  @Test
+  public void dropLandsAtOnceAndTheNextPieceFallsNormally()
+  {
+    rows(20);
+    piece(1, 1, 1, 1, 1);
+    frames(2);
+    touch(0.5f, 0.75f);
+    assertEquals(2, board.cells[6][18]);
+    assertEquals(2, board.cells[7][19]);
+
+    frames(12);
+    assertFalse(board.animating);
+    assertEquals(0, board.columnIndex[0]);
+    assertEquals(0, board.cells[6][17]);
+  }
+
+  @Test
+  public void completedRunFadesOutTheCellsAboveFallAndTheScoreRises()
+  {
+    rows(20);
+    board.cells[5][20] = 1;
+    board.cells[6][20] = 1;
+    board.cells[7][20] = 1;
+    // blue on top, red below: the reds make a run of five with row 20
+    piece(1, 1, 1, 0, 0);
+    frames(2);
+    // the drop's frame shows the first of 25 shades
+    touch(0.5f, 0.75f);
+    frames(22);
+    assertTrue(board.clearing);
     frames(1);
+    assertEquals(0, board.cells[5][20]);
+    frames(10);
+    assertFalse(board.collapsing);
+    assertEquals(5, board.clearedCount);
+    assertEquals(2, board.cells[6][20]);
+    assertEquals(2, board.cells[7][20]);
+    assertEquals(0, board.cells[6][19]);
+    assertEquals(activity.getString(R.string.score, 5), activity.getTitle().toString());
+  }
+
+  @Test
+  public void runWithNothingAboveShowsTheScoreToo()
+  {
+    rows(20);
+    board.cells[6][20] = 1;
+    piece(1, 0, 0, 0, 0);
+    frames(2);
+    touch(0.5f, 0.75f);
+    frames(30);
+    assertEquals(5, board.clearedCount);
+    assertEquals(activity.getString(R.string.score, 5), activity.getTitle().toString());
+  }
+
+  @Test
+  public void runOfFourStays()
+  {
+    rows(20);
+    piece(1, 0, 0, 0, 0);
+    frames(2);
+    touch(0.5f, 0.75f);
+    frames(30);
+    assertEquals(0, board.clearedCount);
+    assertEquals(1, board.cells[6][18]);
+  }
+
+  @Test
+  public void fullStackEndsTheGameAndATouchStartsANewOne()
+  {
+    rows(1);
+    frames(2);
+    assertFalse(board.playing);
+    assertEquals(activity.getString(R.string.game_over, 0), activity.getTitle().toString());
+
+    touch(0.5f, 0.5f);
+    assertTrue(board.playing);
+    assertEquals(0, board.cells[4][19]);
+    assertTrue(board.cells[4][20] != 0);
+    assertEquals(activity.getString(R.string.score, 0), activity.getTitle().toString());
   }
 }
