@@ -3,6 +3,8 @@ package com.colorneighbors;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -35,6 +37,39 @@ public class MainActivity extends Activity
     board.initLevel();
     board.playing = true;
     setTitle(getString(R.string.score, board.clearedCount));
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu)
+  {
+    getMenuInflater().inflate(R.menu.main, menu);
+    return super.onCreateOptionsMenu(menu);
+  }
+
+  /**
+   * New game starts over; each setting applies at once, keeping the board, the score and the
+   * piece's colours, and the piece starts again from the top.
+   */
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item)
+  {
+    switch(item.getItemId())
+    {
+      case R.id.new_game: newGame(); return true;
+      case R.id.difficulty_1: board.difficulty = 1; break;
+      case R.id.difficulty_2: board.difficulty = 2; break;
+      case R.id.difficulty_3: board.difficulty = 3; break;
+      case R.id.grid: board.showGrid = !board.showGrid; item.setChecked(board.showGrid); break;
+      case R.id.animated: board.animated = !board.animated; item.setChecked(board.animated); break;
+      case R.id.tiles: initialFlag = !initialFlag; break;
+      default: return super.onOptionsItemSelected(item);
+    }
+
+    board.preserveBoard = true;
+    board.restartGame();
+    board.initLevel();
+    board.preserveBoard = false;
+    return true;
   }
 
   /**

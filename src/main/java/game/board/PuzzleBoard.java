@@ -1578,6 +1578,7 @@ public class PuzzleBoard
   /**
    * Builds the tiles once. List index is colour index: 0 red, 1 blue, 2 yellow, 3 green, so cell
    * value 3 is yellow. tileFrames needs the shade lists filled first, as initLevel does.
+   * shadeCount becomes the number of fade frames again, after sprites set it to 4.
    */
   public void loadTileBitmaps()
   {
@@ -1601,6 +1602,8 @@ public class PuzzleBoard
         tileFrames.get(3).add(index, createTileBitmap(greenShades.get(index).toColor()));
       } 
     }
+
+    shadeCount = tileFrames.get(0).size();
   }
 
   /**
@@ -1635,8 +1638,9 @@ public class PuzzleBoard
       tileSprites.get(3).add(1, new TileSprite(activity.getApplicationContext(), R.drawable.ic_zoldnegyzet1, 32, 32));
       tileSprites.get(3).add(2, new TileSprite(activity.getApplicationContext(), R.drawable.ic_zoldnegyzet2, 32, 32));
       tileSprites.get(3).add(3, new TileSprite(activity.getApplicationContext(), R.drawable.ic_zoldnegyzet3, 32, 32));
-      shadeCount = tileSprites.get(0).size();
     }
+
+    shadeCount = tileSprites.get(0).size();
   }
 
 

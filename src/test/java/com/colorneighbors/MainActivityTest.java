@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.Shadows;
 
 import java.util.Arrays;
 
@@ -84,6 +86,17 @@ public class MainActivityTest
         board.cells[x][y] = 3 + (x + y) % 2;
       }
     }
+  }
+
+  /**
+   * Picks an options menu item as a user does, and returns it.
+   */
+  MenuItem pick(int id)
+  {
+    Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    MenuItem item = Shadows.shadowOf(activity).getOptionsMenu().findItem(id);
+    Shadows.shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0);
+    return item;
   }
 
   @Test
@@ -242,5 +255,95 @@ public class MainActivityTest
     assertEquals(0, board.cells[4][19]);
     assertTrue(board.cells[4][20] != 0);
     assertEquals(activity.getString(R.string.score, 0), activity.getTitle().toString());
+  }
+
+  @Test
+  public void newGameResetsTheScoreAndRefillsTheRows()
+  {
+    rows(10);
+    board.clearedCount = 12;
+    pick(R.id.new_game);
+    assertEquals(0, board.clearedCount);
+    assertEquals(0, board.cells[4][19]);
+    assertTrue(board.cells[4][20] != 0);
+  }
+
+  @Test
+  public void atDifficultyThreeARunOfSixStaysAndARunOfSevenClears()
+  {
+    pick(R.id.difficulty_3);
+    rows(20);
+    board.cells[6][20] = 1;
+    board.cells[7][20] = 1;
+    piece(1, 0, 0, 0, 0);
+    frames(2);
+    touch(0.5f, 0.75f);
+    frames(30);
+    assertEquals(0, board.clearedCount);
+
+    // red only in block 4, the bottom right, on top of the run of six
+    piece(1, 1, 1, 1, 0);
+    frames(2);
+    touch(0.5f, 0.75f);
+    frames(30);
+    assertEquals(7, board.clearedCount);
+  }
+
+  @Test
+  public void gridOffLeavesOnlyTheBorder()
+  {
+    assertTrue(Color.alpha(board.background.getPixel(32, 100)) > 0);
+    assertFalse(pick(R.id.grid).isChecked());
+    assertEquals(0, Color.alpha(board.background.getPixel(32, 100)));
+    assertTrue(Color.alpha(board.background.getPixel(0, 100)) > 0);
+  }
+
+  @Test
+  public void withoutAnimationADropStepsDownSixteenPixelsEveryOtherFrame()
+  {
+    rows(20);
+    piece(1, 1, 1, 1, 1);
+    assertFalse(pick(R.id.animated).isChecked());
+    frames(2);
+    touch(0.5f, 0.75f);
+    assertEquals(0, board.cells[6][19]);
+
+    // half rows: a block's top row plus the row its bottom reaches
+    int halfRows = board.columnIndex[0] + board.lowestRow[0];
+    frames(4);
+    assertEquals(halfRows + 2, board.columnIndex[0] + board.lowestRow[0]);
+    frames(80);
+    assertEquals(2, board.cells[6][18]);
+  }
+
+  /**
+   * Clears a run of five and counts the frames that the clear shows.
+   */
+  int clearFrames()
+  {
+    rows(20);
+    board.cells[6][20] = 1;
+    piece(1, 0, 0, 0, 0);
+    frames(2);
+    touch(0.5f, 0.75f);
+    int count = 2;
+
+    for(; board.clearing; count++)
+    {
+      frames(1);
+    }
+
+    return count;
+  }
+
+  @Test
+  public void spriteTilesClearInFourFramesAndDrawnTilesInTwentyFive()
+  {
+    pick(R.id.tiles);
+    assertTrue(activity.initialFlag);
+    assertEquals(4, clearFrames());
+    frames(30);
+    pick(R.id.tiles);
+    assertEquals(25, clearFrames());
   }
 }
