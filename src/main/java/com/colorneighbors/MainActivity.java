@@ -11,6 +11,9 @@ import android.view.View;
 import game.board.PuzzleBoard;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 public class MainActivity extends Activity
 {
@@ -25,16 +28,39 @@ public class MainActivity extends Activity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    board = new PuzzleBoard(new File(getFilesDir(), "replay.txt").getPath(), this);
+    File record = new File(getFilesDir(), "replay.txt");
+
+    // the record shipped in the assets, copied once into the files folder
+    if(!record.exists())
+    {
+      try(InputStream in = getAssets().open("replay.txt"))
+      {
+        Files.copy(in, record.toPath());
+      }
+      catch(IOException e) { }
+    }
+
+    board = new PuzzleBoard(record.getPath(), this);
     setContentView(new BoardView());
-    newGame();
+    newGame(false);
   }
 
-  void newGame()
+  /**
+   * Starts a new game, or with replay the record's moves on an empty board, after which play goes
+   * on.
+   */
+  void newGame(boolean replay)
   {
     board.resetSpawnState();
+    board.replayMode = replay;
     board.restartGame();
     board.initLevel();
+
+    if(replay)
+    {
+      board.startReplay();
+    }
+
     board.playing = true;
     setTitle(getString(R.string.score, board.clearedCount));
   }
@@ -55,7 +81,8 @@ public class MainActivity extends Activity
   {
     switch(item.getItemId())
     {
-      case R.id.new_game: newGame(); return true;
+      case R.id.new_game: newGame(false); return true;
+      case R.id.replay: newGame(true); return true;
       case R.id.difficulty_1: board.difficulty = 1; break;
       case R.id.difficulty_2: board.difficulty = 2; break;
       case R.id.difficulty_3: board.difficulty = 3; break;
@@ -131,7 +158,7 @@ public class MainActivity extends Activity
 
       if(!board.playing)
       {
-        newGame();
+        newGame(false);
       }
       else if(!board.clearing && !board.collapsing)
       {

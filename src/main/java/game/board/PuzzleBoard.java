@@ -1314,7 +1314,8 @@ public class PuzzleBoard
         {
           replayNextMove();
         }
-        else
+
+        if(!replayMode)
         {
           pieceType = random.nextInt(7) + 1;
           pickRandomPieces();
@@ -1712,6 +1713,7 @@ public class PuzzleBoard
         replayStep = 0;
         replayIndex++;
         replayNewPiece = true;
+        replayMode = replayIndex < replayRecord.moves.size();
       }
     }
     else if(replayRecord.moves.size() > 0 && replayRecord.moves.size() <= replayIndex)

@@ -346,4 +346,41 @@ public class MainActivityTest
     pick(R.id.tiles);
     assertEquals(25, clearFrames());
   }
+
+  @Test
+  public void replayPlaysTheRecordOnAnEmptyBoardThenPlayGoesOn()
+  {
+    pick(R.id.replay);
+    assertEquals(0, board.cells[4][24]);
+
+    // a red long piece, moved to the left wall
+    frames(60);
+    for(int x = 0; x < 4; x++)
+    {
+      assertEquals(1, board.cells[x][24]);
+    }
+
+    // a long piece turned upright and moved to the right wall: blue, green, yellow, blue down
+    frames(55);
+    assertEquals(2, board.cells[14][21]);
+    assertEquals(4, board.cells[14][22]);
+    assertEquals(3, board.cells[14][23]);
+    assertEquals(2, board.cells[14][24]);
+
+    // a red square that makes a run of eight with the first piece, which clears
+    for(int frame = 0; frame < 100 && !board.clearing; frame++)
+    {
+      frames(1);
+    }
+
+    assertEquals(1, board.cells[4][23]);
+    assertEquals(1, board.cells[5][24]);
+    assertEquals(8, board.clearedCount);
+    // the next piece is picked at random, as in normal play
+    frames(1);
+    assertFalse(board.replayMode);
+    frames(40);
+    assertEquals(0, board.cells[0][24]);
+    assertEquals(2, board.cells[14][24]);
+  }
 }
