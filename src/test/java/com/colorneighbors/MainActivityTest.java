@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -93,7 +94,8 @@ public class MainActivityTest
    */
   MenuItem pick(int id)
   {
-    Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    // the action bar builds the menu on the main looper
+    Shadows.shadowOf(Looper.getMainLooper()).idle();
     MenuItem item = Shadows.shadowOf(activity).getOptionsMenu().findItem(id);
     Shadows.shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0);
     return item;
