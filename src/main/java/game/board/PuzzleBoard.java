@@ -124,15 +124,15 @@ public class PuzzleBoard
   /**
    * One entry per block; every piece has four.
    */
-  public int[] blockedLeft = new int[4];
-  public int[] blockedRight = new int[4];
-  public int[] blockedBelow = new int[4];
+  public int[] leftEdge = new int[4];
+  public int[] rightEdge = new int[4];
+  public int[] bottomEdge = new int[4];
   /**
-   * columnIndex holds each block's board row and rowIndex its board column.
+   * Each block's board rows, of its top and of its lowest edge, and its board column.
    */
-  public int[] columnIndex = new int[4];
+  public int[] topRow = new int[4];
   public int[] lowestRow = new int[4];
-  public int[] rowIndex = new int[4];
+  public int[] blockColumn = new int[4];
   public int[] blockOffset = new int[4];
 
   public int difficulty = 1;
@@ -774,23 +774,23 @@ public class PuzzleBoard
         {
           if(rotated[x][y] > 0)
           {
-            blockedLeft[blockCount] = 0;
-            blockedRight[blockCount] = 0;
-            blockedBelow[blockCount] = 0;
+            leftEdge[blockCount] = 0;
+            rightEdge[blockCount] = 0;
+            bottomEdge[blockCount] = 0;
 
             int leftX = x - 1;
             int rightX = x + 1;
             int lowerY = y + 1;
 
-            // columnIndex is the board row of the block's top edge, and lowestRow is the row its
+            // topRow is the board row of the block's top edge, and lowestRow is the row its
             // bottom edge reaches. Example: y = 1 with fallOffset 40 puts the top at pixel 72, row
             // 2. Because 40 is not a multiple of 32, the block reaches row 3, so lowestRow is 3.
             // At fallOffset 64 both are 3.
-            columnIndex[blockCount] = (y * 32 + fallOffset) / 32;
+            topRow[blockCount] = (y * 32 + fallOffset) / 32;
 
             if(fallOffset % 32 == 0)
             {
-              lowestRow[blockCount] = columnIndex[blockCount];
+              lowestRow[blockCount] = topRow[blockCount];
             }
             else
             {
@@ -798,8 +798,7 @@ public class PuzzleBoard
             }
 
             blockOffset[blockCount] = x;
-            // rowIndex holds the board column.
-            rowIndex[blockCount] = pieceColumn + x;
+            blockColumn[blockCount] = pieceColumn + x;
 
             // The three flags mark a block with no piece block to its left, right or below, box
             // edges included.
@@ -807,42 +806,42 @@ public class PuzzleBoard
             {
               if(rotated[leftX][y] == 0)
               {
-                blockedLeft[blockCount] = 1;
+                leftEdge[blockCount] = 1;
               }
             }
             else
             {
-              blockedLeft[blockCount] = 1;
+              leftEdge[blockCount] = 1;
             }
 
             if(rightX <= pieceWidths[pieceVariant] - 1)
             {
               if(rotated[rightX][y] == 0)
               {
-                blockedRight[blockCount] = 1;
+                rightEdge[blockCount] = 1;
               }
             }
             else
             {
-              blockedRight[blockCount] = 1;
+              rightEdge[blockCount] = 1;
             }
 
             if(lowerY <= pieceHeights[pieceVariant] - 1)
             {
               if(rotated[x][lowerY] == 0)
               {
-                blockedBelow[blockCount] = 1;
+                bottomEdge[blockCount] = 1;
               }
             }
             else
             {
-              blockedBelow[blockCount] = 1;
+              bottomEdge[blockCount] = 1;
             }
 
             // Only upper bounds are checked here; clampColumn keeps pieceColumn at 0 or more.
-            if(rowIndex[blockCount] < 15 && columnIndex[blockCount] < 25)
+            if(blockColumn[blockCount] < 15 && topRow[blockCount] < 25)
             {
-              pieceIds[rowIndex[blockCount]][columnIndex[blockCount]] = rotated[x][y];
+              pieceIds[blockColumn[blockCount]][topRow[blockCount]] = rotated[x][y];
             }
 
             blockCount++;
@@ -891,17 +890,17 @@ public class PuzzleBoard
    */
   public boolean commitPiece()
   {
-    for(int index = 0; index < blockedLeft.length; ++index)
+    for(int index = 0; index < leftEdge.length; ++index)
     {
       try
       {
-        if(rowIndex.length > index && columnIndex.length > index && rowIndex[index] >= 0 && rowIndex[index] < 15 && columnIndex[index] >= 0 && columnIndex[index] < 25)
+        if(blockColumn.length > index && topRow.length > index && blockColumn[index] >= 0 && blockColumn[index] < 15 && topRow[index] >= 0 && topRow[index] < 25)
         {
-          if(pieceIds[rowIndex[index]][columnIndex[index]] - 1 >= 0 && pieceIds[rowIndex[index]][columnIndex[index]] - 1 < pieceKinds.size())
+          if(pieceIds[blockColumn[index]][topRow[index]] - 1 >= 0 && pieceIds[blockColumn[index]][topRow[index]] - 1 < pieceKinds.size())
           {
             // Stores colour index + 1 so that 0 keeps meaning empty: colour 0 becomes cell value
             // 1.
-            cells[rowIndex[index]][columnIndex[index]] = pieceKinds.get(pieceIds[rowIndex[index]][columnIndex[index]] - 1) + 1;
+            cells[blockColumn[index]][topRow[index]] = pieceKinds.get(pieceIds[blockColumn[index]][topRow[index]] - 1) + 1;
           }
         }
       }
@@ -923,52 +922,52 @@ public class PuzzleBoard
     leftBlocked = false;
     rightBlocked = false;
 
-    for(int i = 0; i < blockedLeft.length; i++)
+    for(int i = 0; i < leftEdge.length; i++)
     {
       // While rotating, a block past the last column counts as blocked and is pulled back to
       // column 14, so the indexing below stays in range.
-      if(rowIndex[i] > 14 && isRotating)
+      if(blockColumn[i] > 14 && isRotating)
       {
         blocked = true;
-        rowIndex[i] = 14;
+        blockColumn[i] = 14;
       }
 
-      // lowestRow is never above columnIndex, so this holds exactly when the block's top is in row
+      // lowestRow is never above topRow, so this holds exactly when the block's top is in row
       // 24 or below.
-      if(columnIndex[i] + 1 >= 25 && lowestRow[i] + 1 >= 25)
+      if(topRow[i] + 1 >= 25 && lowestRow[i] + 1 >= 25)
       {
         blocked = true;
       }
-      else if(cells[rowIndex[i]][columnIndex[i] + 1] != 0)
+      else if(cells[blockColumn[i]][topRow[i] + 1] != 0)
       {
         blocked = true;
       }
-      else if(rowIndex[i] == 0)
+      else if(blockColumn[i] == 0)
       {
-        if(cells[rowIndex[i] + 1][lowestRow[i]] != 0)
+        if(cells[blockColumn[i] + 1][lowestRow[i]] != 0)
         {
           rightBlocked = true;
         }
 
         leftBlocked = true;
       }
-      else if(rowIndex[i] == 14)
+      else if(blockColumn[i] == 14)
       {
-        if(cells[rowIndex[i] - 1][lowestRow[i]] != 0)
+        if(cells[blockColumn[i] - 1][lowestRow[i]] != 0)
         {
           leftBlocked = true;
         }
 
         rightBlocked = true;
       }
-      else if(rowIndex[i] > 0 && rowIndex[i] < 14)
+      else if(blockColumn[i] > 0 && blockColumn[i] < 14)
       {
-        if(cells[rowIndex[i] - 1][lowestRow[i]] != 0)
+        if(cells[blockColumn[i] - 1][lowestRow[i]] != 0)
         {
           leftBlocked = true;
         }
 
-        if(cells[rowIndex[i] + 1][lowestRow[i]] != 0)
+        if(cells[blockColumn[i] + 1][lowestRow[i]] != 0)
         {
           rightBlocked = true;
         }
@@ -1330,10 +1329,10 @@ public class PuzzleBoard
         fallOffset = 0;
         // Zeroed so that the first collision check of the new piece, which runs before its first
         // buildBlocks, tests row 0.
-        columnIndex[0] = 0;
-        columnIndex[1] = 0;
-        columnIndex[2] = 0;
-        columnIndex[3] = 0;
+        topRow[0] = 0;
+        topRow[1] = 0;
+        topRow[2] = 0;
+        topRow[3] = 0;
         lowestRow[0] = 0;
         lowestRow[1] = 0;
         lowestRow[2] = 0;

@@ -110,9 +110,9 @@ public class MainActivityTest
     }
 
     frames(2);
-    assertEquals(0, board.columnIndex[0]);
+    assertEquals(0, board.topRow[0]);
     frames(400);
-    assertTrue(board.columnIndex[0] >= 2);
+    assertTrue(board.topRow[0] >= 2);
 
     // the board is scaled to the view: the centre of its bottom-right cell shows that cell's tile
     float scale = Math.min(view.getWidth() / 481f, view.getHeight() / 801f);
@@ -126,10 +126,10 @@ public class MainActivityTest
     piece(1, 0, 0, 0, 0);
     frames(2);
     touch(0.1f, 0.5f);
-    assertEquals(5, board.rowIndex[0]);
+    assertEquals(5, board.blockColumn[0]);
     touch(0.9f, 0.5f);
     touch(0.9f, 0.5f);
-    assertEquals(7, board.rowIndex[0]);
+    assertEquals(7, board.blockColumn[0]);
   }
 
   @Test
@@ -140,14 +140,14 @@ public class MainActivityTest
     board.cells[8][2] = 3;
     frames(2);
     touch(0.9f, 0.5f);
-    assertEquals(6, board.rowIndex[0]);
+    assertEquals(6, board.blockColumn[0]);
 
     for(int touches = 0; touches < 8; touches++)
     {
       touch(0.1f, 0.5f);
     }
 
-    assertEquals(0, board.rowIndex[0]);
+    assertEquals(0, board.blockColumn[0]);
   }
 
   @Test
@@ -175,7 +175,7 @@ public class MainActivityTest
     frames(2);
     touch(0.5f, 0.25f);
     assertEquals(0, board.rotation);
-    assertEquals(0, board.columnIndex[3]);
+    assertEquals(0, board.topRow[3]);
   }
 
   @Test
@@ -190,7 +190,7 @@ public class MainActivityTest
 
     frames(12);
     assertFalse(board.animating);
-    assertEquals(0, board.columnIndex[0]);
+    assertEquals(0, board.topRow[0]);
     assertEquals(0, board.cells[6][17]);
   }
 
@@ -311,9 +311,9 @@ public class MainActivityTest
     assertEquals(0, board.cells[6][19]);
 
     // half rows: a block's top row plus the row its bottom reaches
-    int halfRows = board.columnIndex[0] + board.lowestRow[0];
+    int halfRows = board.topRow[0] + board.lowestRow[0];
     frames(4);
-    assertEquals(halfRows + 2, board.columnIndex[0] + board.lowestRow[0]);
+    assertEquals(halfRows + 2, board.topRow[0] + board.lowestRow[0]);
     frames(80);
     assertEquals(2, board.cells[6][18]);
   }
