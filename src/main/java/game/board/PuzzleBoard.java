@@ -105,10 +105,10 @@ public class PuzzleBoard
   public int[][] shapeE = new int[3][3];
   public int[][] scratchGrid = new int[4][4];
   public int[][] rotationSquare = new int[2][2];
-  public int[][] rotationWide = new int[2][3];
-  public int[][] rotationTall = new int[3][2];
-  public int[][] rotationFlat = new int[1][4];
-  public int[][] rotationUpright = new int[4][1];
+  public int[][] rotationTall = new int[2][3];
+  public int[][] rotationWide = new int[3][2];
+  public int[][] rotationUpright = new int[1][4];
+  public int[][] rotationFlat = new int[4][1];
 
   /**
    * 1 to 5, picked by drawShape from the trimmed size, and 0 until the first draw.
@@ -371,25 +371,25 @@ public class PuzzleBoard
     {
       for(int gridY = 0; gridY < shapeHeight; gridY++)
       {
-        // Each case reads shape[row][column] into scratchGrid[rotCol][rotRow]. Case 0 copies as
+        // Each case reads shape[column][row] into scratchGrid[rotCol][rotRow]. Case 0 copies as
         // is. Case 1 takes shape[w-1-gridX][gridY] into [gridY][gridX]. Case 2 takes
         // shape[w-1-gridX][h-1-gridY] into [gridX][gridY]. Case 3 takes shape[gridX][h-1-gridY]
         // into [gridY][gridX]. rotatePiece keeps rotation in 0 to 3 with & 3.
         switch(rotation)
         {
-          case 0: row = gridX; rotCol = row; column = gridY; rotRow = column; break;
-          case 1: row = shapeWidth - 1 - gridX; rotRow = gridX; column = gridY; rotCol = column; break;
-          case 2: row = shapeWidth - 1 - gridX; rotCol = gridX; rotRow = gridY; column = shapeHeight - 1 - gridY; break;
-          case 3: row = gridX; rotRow = row; rotCol = gridY; column = shapeHeight - 1 - gridY; break;
+          case 0: column = gridX; rotCol = column; row = gridY; rotRow = row; break;
+          case 1: column = shapeWidth - 1 - gridX; rotRow = gridX; row = gridY; rotCol = row; break;
+          case 2: column = shapeWidth - 1 - gridX; rotCol = gridX; rotRow = gridY; row = shapeHeight - 1 - gridY; break;
+          case 3: column = gridX; rotRow = column; rotCol = gridY; row = shapeHeight - 1 - gridY; break;
         }
 
-        if(shape[row][column] > 0)
+        if(shape[column][row] > 0)
         {
           // bit masks of the occupied rotated columns and rows
           columnSum |= (int)Math.pow(2, rotCol);
           rowSum |= (int)Math.pow(2, rotRow);
 
-          scratchGrid[rotCol][rotRow] = shape[row][column];
+          scratchGrid[rotCol][rotRow] = shape[column][row];
         }
       }
     }
@@ -400,31 +400,31 @@ public class PuzzleBoard
     int rotHeight = 0;
 
     // Counts the occupied rotCol indices into rotWidth, and the empty ones before the first
-    // occupied into startRow. rowSum gives rotHeight and startColumn the same way. Gaps after the
+    // occupied into startColumn. rowSum gives rotHeight and startRow the same way. Gaps after the
     // first occupied index are not counted, so this relies on contiguous occupancy, which every
     // shape in initShapes has. Example: shapeA at rotation 0 gives columnSum 0b111 and rowSum
     // 0b11, so rotWidth is 3, rotHeight is 2 and both offsets are 0.
-    for(row = 0; row < 4; row++)
+    for(column = 0; column < 4; column++)
     {
-      if((columnSum & (int)Math.pow(2, row)) != 0)
+      if((columnSum & (int)Math.pow(2, column)) != 0)
       {
         rotWidth++;
       }
       else if(rotWidth == 0)
       {
-        startRow++;
+        startColumn++;
       }
     }
 
-    for(column = 0; column < 4; column++)
+    for(row = 0; row < 4; row++)
     {
-      if(((int)Math.pow(2, column) & rowSum) != 0)
+      if(((int)Math.pow(2, row) & rowSum) != 0)
       {
         rotHeight++;
       }
       else if(rotHeight == 0)
       {
-        startColumn++;
+        startRow++;
       }
     }
 
@@ -441,7 +441,7 @@ public class PuzzleBoard
       rotRow = 0;
 
       // row and column walk the untrimmed indices, while rotRow and rotCol count only the occupied
-      // ones. Adding startColumn and startRow back reads the trimmed box from scratchGrid and
+      // ones. Adding startRow and startColumn back reads the trimmed box from scratchGrid and
       // stores it at the origin of the buffer.
       for(row = 0; row < 4; row++)
       {
@@ -451,28 +451,28 @@ public class PuzzleBoard
         {
           if(((int)Math.pow(2, row) & rowSum) != 0 && (columnSum & (int)Math.pow(2, column)) != 0)
           {
-            if(scratchGrid[rotCol + startRow][rotRow + startColumn] > 0)
+            if(scratchGrid[rotCol + startColumn][rotRow + startRow] > 0)
             {
               try
               {
                 // The size checks skip blocks whose id or colour has no loaded tile, so a missing
                 // tile leaves a gap rather than an index error from the lists.
-                if(!preview && rotCol + startRow >= 0 && rotCol + startRow < 4 && rotRow + startColumn >= 0 && rotRow + startColumn < 4)
+                if(!preview && rotCol + startColumn >= 0 && rotCol + startColumn < 4 && rotRow + startRow >= 0 && rotRow + startRow < 4)
                 {
-                  if(pieceKinds.size() > scratchGrid[rotCol + startRow][rotRow + startColumn] - 1 && scratchGrid[rotCol + startRow][rotRow + startColumn] - 1 >= 0)
+                  if(pieceKinds.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
                   {
                     if(activity.initialFlag)
                     {
-                      if(tileSprites.size() > pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) && pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) >= 0)
+                      if(tileSprites.size() > pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
-                        tileSprites.get(pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
+                        tileSprites.get(pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
                       }
                     }
                     else
                     {
-                      if(tileBitmaps.size() > pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) && pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) >= 0)
+                      if(tileBitmaps.size() > pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
-                        canvas.drawBitmap(tileBitmaps.get(pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
+                        canvas.drawBitmap(tileBitmaps.get(pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
                       }
                     }
                   }
@@ -480,7 +480,7 @@ public class PuzzleBoard
               }
               catch(ArrayIndexOutOfBoundsException e) { }
 
-              rotationSquare[rotCol][rotRow] = scratchGrid[rotCol + startRow][rotRow + startColumn];
+              rotationSquare[rotCol][rotRow] = scratchGrid[rotCol + startColumn][rotRow + startRow];
             }
             else
             {
@@ -513,26 +513,26 @@ public class PuzzleBoard
         {
           if(((int)Math.pow(2, row) & rowSum) != 0 && (columnSum & (int)Math.pow(2, column)) != 0)
           {
-            if(scratchGrid[rotCol + startRow][rotRow + startColumn] > 0)
+            if(scratchGrid[rotCol + startColumn][rotRow + startRow] > 0)
             {
               try
               {
-                if(!preview && rotCol + startRow >= 0 && rotCol + startRow < 4 && rotRow + startColumn >= 0 && rotRow + startColumn < 4)
+                if(!preview && rotCol + startColumn >= 0 && rotCol + startColumn < 4 && rotRow + startRow >= 0 && rotRow + startRow < 4)
                 {
-                  if(pieceKinds.size() > scratchGrid[rotCol + startRow][rotRow + startColumn] - 1 && scratchGrid[rotCol + startRow][rotRow + startColumn] - 1 >= 0)
+                  if(pieceKinds.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
                   {
                     if(activity.initialFlag)
                     {
-                      if(tileSprites.size() > pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) && pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) >= 0)
+                      if(tileSprites.size() > pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
-                        tileSprites.get(pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
+                        tileSprites.get(pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
                       }
                     }
                     else
                     {
-                      if(tileBitmaps.size() > pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) && pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) >= 0)
+                      if(tileBitmaps.size() > pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
-                        canvas.drawBitmap(tileBitmaps.get(pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
+                        canvas.drawBitmap(tileBitmaps.get(pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
                       }
                     }
                   }
@@ -540,11 +540,11 @@ public class PuzzleBoard
               }
               catch(ArrayIndexOutOfBoundsException e) { }
 
-              rotationWide[rotCol][rotRow] = scratchGrid[rotCol + startRow][rotRow + startColumn];
+              rotationTall[rotCol][rotRow] = scratchGrid[rotCol + startColumn][rotRow + startRow];
             }
             else
             {
-              rotationWide[rotCol][rotRow] = 0;
+              rotationTall[rotCol][rotRow] = 0;
             }
           }
 
@@ -573,26 +573,26 @@ public class PuzzleBoard
         {
           if(((int)Math.pow(2, row) & rowSum) != 0 && (columnSum & (int)Math.pow(2, column)) != 0)
           {
-            if(scratchGrid[rotCol + startRow][rotRow + startColumn] > 0)
+            if(scratchGrid[rotCol + startColumn][rotRow + startRow] > 0)
             {
               try
               {
-                if(!preview && rotCol + startRow >= 0 && rotCol + startRow < 4 && rotRow + startColumn >= 0 && rotRow + startColumn < 4)
+                if(!preview && rotCol + startColumn >= 0 && rotCol + startColumn < 4 && rotRow + startRow >= 0 && rotRow + startRow < 4)
                 {
-                  if(pieceKinds.size() > scratchGrid[rotCol + startRow][rotRow + startColumn] - 1 && scratchGrid[rotCol + startRow][rotRow + startColumn] - 1 >= 0)
+                  if(pieceKinds.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
                   {
                     if(activity.initialFlag)
                     {
-                      if(tileSprites.size() > pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) && pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) >= 0)
+                      if(tileSprites.size() > pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
-                        tileSprites.get(pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
+                        tileSprites.get(pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
                       }
                     }
                     else
                     {
-                      if(tileBitmaps.size() > pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) && pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) >= 0)
+                      if(tileBitmaps.size() > pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
-                        canvas.drawBitmap(tileBitmaps.get(pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
+                        canvas.drawBitmap(tileBitmaps.get(pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
                       }
                     }
                   }
@@ -600,11 +600,11 @@ public class PuzzleBoard
               }
               catch(ArrayIndexOutOfBoundsException e) { }
 
-              rotationTall[rotCol][rotRow] = scratchGrid[rotCol + startRow][rotRow + startColumn];
+              rotationWide[rotCol][rotRow] = scratchGrid[rotCol + startColumn][rotRow + startRow];
             }
             else
             {
-              rotationTall[rotCol][rotRow] = 0;
+              rotationWide[rotCol][rotRow] = 0;
             }
           }
 
@@ -633,26 +633,26 @@ public class PuzzleBoard
         {
           if(((int)Math.pow(2, row) & rowSum) != 0 && (columnSum & (int)Math.pow(2, column)) != 0)
           {
-            if(scratchGrid[rotCol + startRow][rotRow + startColumn] > 0)
+            if(scratchGrid[rotCol + startColumn][rotRow + startRow] > 0)
             {
               try
               {
-                if(!preview && rotCol + startRow >= 0 && rotCol + startRow < 4 && rotRow + startColumn >= 0 && rotRow + startColumn < 4)
+                if(!preview && rotCol + startColumn >= 0 && rotCol + startColumn < 4 && rotRow + startRow >= 0 && rotRow + startRow < 4)
                 {
-                  if(pieceKinds.size() > scratchGrid[rotCol + startRow][rotRow + startColumn] - 1 && scratchGrid[rotCol + startRow][rotRow + startColumn] - 1 >= 0)
+                  if(pieceKinds.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
                   {
                     if(activity.initialFlag)
                     {
-                      if(tileSprites.size() > pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) && pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) >= 0)
+                      if(tileSprites.size() > pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
-                        tileSprites.get(pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
+                        tileSprites.get(pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
                       }
                     }
                     else
                     {
-                      if(tileBitmaps.size() > pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) && pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) >= 0)
+                      if(tileBitmaps.size() > pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
-                        canvas.drawBitmap(tileBitmaps.get(pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
+                        canvas.drawBitmap(tileBitmaps.get(pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
                       }
                     }
                   }
@@ -660,11 +660,11 @@ public class PuzzleBoard
               }
               catch(ArrayIndexOutOfBoundsException e) { }
 
-              rotationFlat[rotCol][rotRow] = scratchGrid[rotCol + startRow][rotRow + startColumn];
+              rotationUpright[rotCol][rotRow] = scratchGrid[rotCol + startColumn][rotRow + startRow];
             }
             else
             {
-              rotationFlat[rotCol][rotRow] = 0;
+              rotationUpright[rotCol][rotRow] = 0;
             }
           }
 
@@ -693,37 +693,37 @@ public class PuzzleBoard
         {
           if(((int)Math.pow(2, row) & rowSum) != 0 && (columnSum & (int)Math.pow(2, column)) != 0)
           {
-            if(scratchGrid[rotCol + startRow][rotRow + startColumn] > 0)
+            if(scratchGrid[rotCol + startColumn][rotRow + startRow] > 0)
             {
               try
               {
-                if(!preview && rotCol + startRow >= 0 && rotCol + startRow < 4 && rotRow + startColumn >= 0 && rotRow + startColumn < 4)
+                if(!preview && rotCol + startColumn >= 0 && rotCol + startColumn < 4 && rotRow + startRow >= 0 && rotRow + startRow < 4)
                 {
-                  if(pieceKinds.size() > scratchGrid[rotCol + startRow][rotRow + startColumn] - 1 && scratchGrid[rotCol + startRow][rotRow + startColumn] - 1 >= 0)
+                  if(pieceKinds.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
                   {
                    if(activity.initialFlag)
                     {
-                      if(tileSprites.size() > pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) && pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) >= 0)
+                      if(tileSprites.size() > pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
-                        tileSprites.get(pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
+                        tileSprites.get(pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
                       }
                     }
                     else
                     {
-                      if(tileBitmaps.size() > pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) && pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) >= 0)
+                      if(tileBitmaps.size() > pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
-                        canvas.drawBitmap(tileBitmaps.get(pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
+                        canvas.drawBitmap(tileBitmaps.get(pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
                       }
                     }
                   }
                 }
               }
               catch(ArrayIndexOutOfBoundsException e) { }
-              rotationUpright[rotCol][rotRow] = scratchGrid[rotCol + startRow][rotRow + startColumn];
+              rotationFlat[rotCol][rotRow] = scratchGrid[rotCol + startColumn][rotRow + startRow];
             }
             else
             {
-              rotationUpright[rotCol][rotRow] = 0;
+              rotationFlat[rotCol][rotRow] = 0;
             }
           }
 
@@ -758,10 +758,10 @@ public class PuzzleBoard
       // clone copies only the outer array; the rows stay shared with the buffer, which is only
       // read here.
       case 1: rotated = rotationSquare.clone(); break;
-      case 2: rotated = rotationWide.clone(); break;
-      case 3: rotated = rotationTall.clone(); break;
-      case 4: rotated = rotationFlat.clone(); break;
-      case 5: rotated = rotationUpright.clone(); break;
+      case 2: rotated = rotationTall.clone(); break;
+      case 3: rotated = rotationWide.clone(); break;
+      case 4: rotated = rotationUpright.clone(); break;
+      case 5: rotated = rotationFlat.clone(); break;
     }
 
     int blockCount = 0;
