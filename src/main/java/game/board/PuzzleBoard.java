@@ -97,12 +97,12 @@ public class PuzzleBoard
   boolean spawnPending = false;
 
   public int[][] shapeSquare = new int[2][2];
-  public int[][] shapeA = new int[3][3];
-  public int[][] shapeB = new int[3][3];
-  public int[][] shapeC = new int[3][3];
-  public int[][] shapeD = new int[3][3];
+  public int[][] shapeS = new int[3][3];
+  public int[][] shapeZ = new int[3][3];
+  public int[][] shapeJ = new int[3][3];
+  public int[][] shapeL = new int[3][3];
   public int[][] shapeLong = new int[4][4];
-  public int[][] shapeE = new int[3][3];
+  public int[][] shapeT = new int[3][3];
   public int[][] scratchGrid = new int[4][4];
   public int[][] rotationSquare = new int[2][2];
   public int[][] rotationTall = new int[2][3];
@@ -329,12 +329,12 @@ public class PuzzleBoard
     switch(type)
     {
       case 1: drawShape(canvas, 2, 2, xStart, yStart, shapeSquare, preview); break;
-      case 2: drawShape(canvas, 3, 3, xStart, yStart, shapeA, preview); break;
-      case 3: drawShape(canvas, 3, 3, xStart, yStart, shapeB, preview); break;
-      case 4: drawShape(canvas, 3, 3, xStart, yStart, shapeC, preview); break;
-      case 5: drawShape(canvas, 3, 3, xStart, yStart, shapeD, preview); break;
+      case 2: drawShape(canvas, 3, 3, xStart, yStart, shapeS, preview); break;
+      case 3: drawShape(canvas, 3, 3, xStart, yStart, shapeZ, preview); break;
+      case 4: drawShape(canvas, 3, 3, xStart, yStart, shapeJ, preview); break;
+      case 5: drawShape(canvas, 3, 3, xStart, yStart, shapeL, preview); break;
       case 6: drawShape(canvas, 4, 4, xStart, yStart, shapeLong, preview); break;
-      case 7: drawShape(canvas, 3, 3, xStart, yStart, shapeE, preview); break;
+      case 7: drawShape(canvas, 3, 3, xStart, yStart, shapeT, preview); break;
       default: break;
     }
   }
@@ -402,7 +402,7 @@ public class PuzzleBoard
     // Counts the occupied rotCol indices into rotWidth, and the empty ones before the first
     // occupied into startColumn. rowSum gives rotHeight and startRow the same way. Gaps after the
     // first occupied index are not counted, so this relies on contiguous occupancy, which every
-    // shape in initShapes has. Example: shapeA at rotation 0 gives columnSum 0b111 and rowSum
+    // shape in initShapes has. Example: shapeS at rotation 0 gives columnSum 0b111 and rowSum
     // 0b11, so rotWidth is 3, rotHeight is 2 and both offsets are 0.
     for(column = 0; column < 4; column++)
     {
@@ -858,30 +858,30 @@ public class PuzzleBoard
     shapeSquare[0][1] = 3;
     shapeSquare[1][1] = 4;
 
-    shapeA[1][0] = 1;
-    shapeA[2][0] = 2;
-    shapeA[0][1] = 3;
-    shapeA[1][1] = 4;
-    shapeB[0][0] = 1;
-    shapeB[1][0] = 2;
-    shapeB[1][1] = 3;
-    shapeB[2][1] = 4;
-    shapeC[0][0] = 1;
-    shapeC[1][0] = 2;
-    shapeC[2][0] = 3;
-    shapeC[2][1] = 4;
-    shapeD[0][1] = 1;
-    shapeD[1][1] = 2;
-    shapeD[2][1] = 3;
-    shapeD[2][0] = 4;
+    shapeS[1][0] = 1;
+    shapeS[2][0] = 2;
+    shapeS[0][1] = 3;
+    shapeS[1][1] = 4;
+    shapeZ[0][0] = 1;
+    shapeZ[1][0] = 2;
+    shapeZ[1][1] = 3;
+    shapeZ[2][1] = 4;
+    shapeJ[0][0] = 1;
+    shapeJ[1][0] = 2;
+    shapeJ[2][0] = 3;
+    shapeJ[2][1] = 4;
+    shapeL[0][1] = 1;
+    shapeL[1][1] = 2;
+    shapeL[2][1] = 3;
+    shapeL[2][0] = 4;
     shapeLong[0][0] = 1;
     shapeLong[1][0] = 2;
     shapeLong[2][0] = 3;
     shapeLong[3][0] = 4;
-    shapeE[0][0] = 1;
-    shapeE[1][0] = 2;
-    shapeE[2][0] = 3;
-    shapeE[1][1] = 4;
+    shapeT[0][0] = 1;
+    shapeT[1][0] = 2;
+    shapeT[2][0] = 3;
+    shapeT[1][1] = 4;
   }
 
   /**
