@@ -37,7 +37,7 @@ public class PuzzleBoard
   private ArrayList<ArrayList<Bitmap>> tileFrames = new ArrayList<ArrayList<Bitmap>>();
   //------------------------------------------------------
 
-  public ArrayList<Integer> pieceKinds = new ArrayList<Integer>();
+  public ArrayList<Integer> blockColors = new ArrayList<Integer>();
 
   private ArrayList<Cell> currentGroup = new ArrayList<Cell>();
   private ArrayList<ArrayList<Cell>> groups = new ArrayList<ArrayList<Cell>>();
@@ -344,7 +344,7 @@ public class PuzzleBoard
    * cells. It copies the trimmed block ids into the rotation buffer of matching size and sets
    * pieceVariant, pieceWidth and pieceHeight. Unless preview is set, it draws each block as a
    * 32-pixel tile at (xOffset, yOffset). Shape cells hold block ids 1 to 4, and block v takes
-   * colour pieceKinds[v - 1].
+   * colour blockColors[v - 1].
    */
   public void drawShape(Canvas canvas, int shapeWidth, int shapeHeight, int xOffset, int yOffset, int[][] shape, boolean preview)
   {
@@ -459,20 +459,20 @@ public class PuzzleBoard
                 // tile leaves a gap rather than an index error from the lists.
                 if(!preview && rotCol + startColumn >= 0 && rotCol + startColumn < 4 && rotRow + startRow >= 0 && rotRow + startRow < 4)
                 {
-                  if(pieceKinds.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
+                  if(blockColors.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
                   {
                     if(activity.initialFlag)
                     {
-                      if(tileSprites.size() > pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
+                      if(tileSprites.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
-                        tileSprites.get(pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
+                        tileSprites.get(blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
                       }
                     }
                     else
                     {
-                      if(tileBitmaps.size() > pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
+                      if(tileBitmaps.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
-                        canvas.drawBitmap(tileBitmaps.get(pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
+                        canvas.drawBitmap(tileBitmaps.get(blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
                       }
                     }
                   }
@@ -519,20 +519,20 @@ public class PuzzleBoard
               {
                 if(!preview && rotCol + startColumn >= 0 && rotCol + startColumn < 4 && rotRow + startRow >= 0 && rotRow + startRow < 4)
                 {
-                  if(pieceKinds.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
+                  if(blockColors.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
                   {
                     if(activity.initialFlag)
                     {
-                      if(tileSprites.size() > pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
+                      if(tileSprites.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
-                        tileSprites.get(pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
+                        tileSprites.get(blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
                       }
                     }
                     else
                     {
-                      if(tileBitmaps.size() > pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
+                      if(tileBitmaps.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
-                        canvas.drawBitmap(tileBitmaps.get(pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
+                        canvas.drawBitmap(tileBitmaps.get(blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
                       }
                     }
                   }
@@ -579,20 +579,20 @@ public class PuzzleBoard
               {
                 if(!preview && rotCol + startColumn >= 0 && rotCol + startColumn < 4 && rotRow + startRow >= 0 && rotRow + startRow < 4)
                 {
-                  if(pieceKinds.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
+                  if(blockColors.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
                   {
                     if(activity.initialFlag)
                     {
-                      if(tileSprites.size() > pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
+                      if(tileSprites.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
-                        tileSprites.get(pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
+                        tileSprites.get(blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
                       }
                     }
                     else
                     {
-                      if(tileBitmaps.size() > pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
+                      if(tileBitmaps.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
-                        canvas.drawBitmap(tileBitmaps.get(pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
+                        canvas.drawBitmap(tileBitmaps.get(blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
                       }
                     }
                   }
@@ -639,20 +639,20 @@ public class PuzzleBoard
               {
                 if(!preview && rotCol + startColumn >= 0 && rotCol + startColumn < 4 && rotRow + startRow >= 0 && rotRow + startRow < 4)
                 {
-                  if(pieceKinds.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
+                  if(blockColors.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
                   {
                     if(activity.initialFlag)
                     {
-                      if(tileSprites.size() > pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
+                      if(tileSprites.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
-                        tileSprites.get(pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
+                        tileSprites.get(blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
                       }
                     }
                     else
                     {
-                      if(tileBitmaps.size() > pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
+                      if(tileBitmaps.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
-                        canvas.drawBitmap(tileBitmaps.get(pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
+                        canvas.drawBitmap(tileBitmaps.get(blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
                       }
                     }
                   }
@@ -699,20 +699,20 @@ public class PuzzleBoard
               {
                 if(!preview && rotCol + startColumn >= 0 && rotCol + startColumn < 4 && rotRow + startRow >= 0 && rotRow + startRow < 4)
                 {
-                  if(pieceKinds.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
+                  if(blockColors.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
                   {
                    if(activity.initialFlag)
                     {
-                      if(tileSprites.size() > pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
+                      if(tileSprites.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
-                        tileSprites.get(pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
+                        tileSprites.get(blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
                       }
                     }
                     else
                     {
-                      if(tileBitmaps.size() > pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
+                      if(tileBitmaps.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
-                        canvas.drawBitmap(tileBitmaps.get(pieceKinds.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
+                        canvas.drawBitmap(tileBitmaps.get(blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
                       }
                     }
                   }
@@ -896,11 +896,11 @@ public class PuzzleBoard
       {
         if(blockColumn.length > index && topRow.length > index && blockColumn[index] >= 0 && blockColumn[index] < 15 && topRow[index] >= 0 && topRow[index] < 25)
         {
-          if(pieceIds[blockColumn[index]][topRow[index]] - 1 >= 0 && pieceIds[blockColumn[index]][topRow[index]] - 1 < pieceKinds.size())
+          if(pieceIds[blockColumn[index]][topRow[index]] - 1 >= 0 && pieceIds[blockColumn[index]][topRow[index]] - 1 < blockColors.size())
           {
             // Stores colour index + 1 so that 0 keeps meaning empty: colour 0 becomes cell value
             // 1.
-            cells[blockColumn[index]][topRow[index]] = pieceKinds.get(pieceIds[blockColumn[index]][topRow[index]] - 1) + 1;
+            cells[blockColumn[index]][topRow[index]] = blockColors.get(pieceIds[blockColumn[index]][topRow[index]] - 1) + 1;
           }
         }
       }
@@ -1148,7 +1148,7 @@ public class PuzzleBoard
   }
 
   /**
-   * Tiles are built before pickRandomPieces, which draws colour indices from the tile count.
+   * Tiles are built before pickRandomColors, which draws colour indices from the tile count.
    */
   public void initLevel()
   {
@@ -1226,7 +1226,7 @@ public class PuzzleBoard
     if(!preserveBoard)
     {
       pieceType = random.nextInt(7) + 1;
-      pickRandomPieces();
+      pickRandomColors();
     }
   }
 
@@ -1317,7 +1317,7 @@ public class PuzzleBoard
         if(!replayMode)
         {
           pieceType = random.nextInt(7) + 1;
-          pickRandomPieces();
+          pickRandomColors();
         }
 
         rotation = 0;
@@ -1645,28 +1645,28 @@ public class PuzzleBoard
 
 
   /**
-   * One colour index per block id: block v of the next piece gets pieceKinds[v - 1]. The tile list
+   * One colour index per block id: block v of the next piece gets blockColors[v - 1]. The tile list
    * must be loaded, since Random.nextInt throws on a bound of 0.
    */
-  public void pickRandomPieces()
+  public void pickRandomColors()
   {
     if(activity.initialFlag)
     {
-      pieceKinds.clear();
+      blockColors.clear();
 
       for(int x = 0; x < 4; x++)
       {
-        pieceKinds.add(x, random.nextInt(tileSprites.size()));
+        blockColors.add(x, random.nextInt(tileSprites.size()));
       }
     }
     else
     {
 
-      pieceKinds.clear();
+      blockColors.clear();
 
       for(int x = 0; x < 4; x++)
       {
-        pieceKinds.add(x, random.nextInt(tileBitmaps.size()));
+        blockColors.add(x, random.nextInt(tileBitmaps.size()));
       }
     }
   }
@@ -1684,12 +1684,12 @@ public class PuzzleBoard
       {
         rotation = 0;
         pieceType = replayRecord.moves.get(replayIndex).getPieceType();
-        pieceKinds.clear();
+        blockColors.clear();
 
         for(int index = 0; index < replayRecord.moves.get(replayIndex).getColorCount(); index++)
         {
           replayRecord.moves.get(replayIndex).getColor(index);
-          pieceKinds.add(index, replayRecord.moves.get(replayIndex).getColor(index));
+          blockColors.add(index, replayRecord.moves.get(replayIndex).getColor(index));
         }
 
         replayNewPiece = false;
