@@ -21,7 +21,7 @@ public class PuzzleBoard
    * Pixels added to fallOffset per fall step.
    */
   private int scrollStep = 2;
-  private int pauseFrames = 0;
+  private int alignStep = 0;
 
   //------------------------------------------------------
   private RgbColor colorRed = new RgbColor(255,0,0);
@@ -173,7 +173,7 @@ public class PuzzleBoard
 
   MainActivity activity;
   public int initialRows = 5;
-  public Boolean showGrid = true, animated = true, solved = false, hintsEnabled = true, recordingStarted = false, scoreUpdated = false;
+  public Boolean showGrid = true, animated = true, dropped = false, hintsEnabled = true, recordingStarted = false, scoreUpdated = false;
 
   public PuzzleBoard(String recordPath, MainActivity activity)
   {
@@ -284,7 +284,7 @@ public class PuzzleBoard
     blocked = false;
     needsRefresh = false;
     animating = false;
-    solved = false;
+    dropped = false;
   }
 
   /**
@@ -1058,7 +1058,7 @@ public class PuzzleBoard
    */
   public void fillInitialRows()
   {
-    int random = randomColorExcluding(0, 0);
+    int color = randomColorExcluding(0, 0);
 
     if(initialRows > 0)
     {
@@ -1068,13 +1068,13 @@ public class PuzzleBoard
         {
           if(row >= 24)
           {
-            random = randomColorExcluding(random, 0);
-            cells[column][row] = random;
+            color = randomColorExcluding(color, 0);
+            cells[column][row] = color;
           }
           else
           {
-            random = randomColorExcluding(random, cells[column][row + 1]);
-            cells[column][row] = random;
+            color = randomColorExcluding(color, cells[column][row + 1]);
+            cells[column][row] = color;
           }
         }
       }
@@ -1085,14 +1085,14 @@ public class PuzzleBoard
   {
     // Gives 1 to 4, so excluding 0 excludes nothing. At most two of the four values are excluded,
     // so the retry ends; with equal exclusions three values remain.
-    int index = random.nextInt(4) + 1;
+    int color = random.nextInt(4) + 1;
 
-    if(index == excludeA || index == excludeB)
+    if(color == excludeA || color == excludeB)
     {
       return randomColorExcluding(excludeA, excludeB);
     }
 
-    return index;
+    return color;
   }
 
   /**
@@ -1125,12 +1125,12 @@ public class PuzzleBoard
   }
 
   /**
-   * Steps the piece down until checkCollision reports blocked. solved makes this run once per
+   * Steps the piece down until checkCollision reports blocked. dropped makes this run once per
    * piece; draw clears it when a piece next falls normally.
    */
   public void hardDrop()
   {
-    if(!solved)
+    if(!dropped)
     {
       while(blocked == false)
       {
@@ -1140,7 +1140,7 @@ public class PuzzleBoard
         if(checkCollision(false))
         {
           moveFinished = false;
-          solved = true;
+          dropped = true;
           Log.d("HARD celbaert", "ok");
         }
       }
@@ -1266,14 +1266,14 @@ public class PuzzleBoard
         {
           // Picks the step that brings fallOffset to the next multiple of 16. Example: 40 % 16 = 8
           // gives 8, so the next step lands on 48, and an aligned offset gives 16. advanceFall
-          // clears pauseFrames, so later steps are 16.
-          pauseFrames = (int)(16 - (fallOffset % 16));  
+          // clears alignStep, so later steps are 16.
+          alignStep = 16 - (fallOffset % 16);  
           needsRefresh = false;
         }
 
-        if(pauseFrames > 0)
+        if(alignStep > 0)
         {
-          scrollStep = pauseFrames;
+          scrollStep = alignStep;
         }
         else
         {
@@ -1364,7 +1364,7 @@ public class PuzzleBoard
           else
           {
             spawnPending = false;
-            solved = false;
+            dropped = false;
 
             drawPiece(canvas, pieceType, pixelX, pixelY, false);
             buildBlocks();
@@ -1393,45 +1393,45 @@ public class PuzzleBoard
    */
   public void drawBoard(Canvas canvas)
   {
-    for(int column = 0; column < 25; column++)
+    for(int row = 0; row < 25; row++)
     {
-      for(int row = 0; row < 15; row++)
+      for(int column = 0; column < 15; column++)
       {
-        if(cells[row][column] != 0)
+        if(cells[column][row] != 0)
         {
           if(!clearing)
           {
             if(activity.initialFlag)
             {
-              tileSprites.get(cells[row][column] - 1).get(0).draw(canvas, 0 + row * 32, 0 + column * 32);
+              tileSprites.get(cells[column][row] - 1).get(0).draw(canvas, column * 32, row * 32);
             }
             else
             {
-              canvas.drawBitmap(tileBitmaps.get(cells[row][column] - 1), 0 + row * 32, 0 + column * 32, null);
+              canvas.drawBitmap(tileBitmaps.get(cells[column][row] - 1), column * 32, row * 32, null);
             }
           }
           else
           {
-            if(clearMask[row][column] > 0)
+            if(clearMask[column][row] > 0)
             {
               if(activity.initialFlag)
               {
-                tileSprites.get(cells[row][column] - 1).get(clearFrame).draw(canvas, 0 + row * 32, 0 + column * 32);
+                tileSprites.get(cells[column][row] - 1).get(clearFrame).draw(canvas, column * 32, row * 32);
               }
               else
               {
-                canvas.drawBitmap(tileFrames.get(cells[row][column] - 1).get(clearFrame), 0 + row * 32, 0 + column * 32, null);
+                canvas.drawBitmap(tileFrames.get(cells[column][row] - 1).get(clearFrame), column * 32, row * 32, null);
               }
             }
             else
             {
               if(activity.initialFlag)
               {
-                tileSprites.get(cells[row][column] - 1).get(0).draw(canvas, 0 + row * 32, 0 + column * 32);
+                tileSprites.get(cells[column][row] - 1).get(0).draw(canvas, column * 32, row * 32);
               }
               else
               {
-                canvas.drawBitmap(tileBitmaps.get(cells[row][column] - 1), 0 + row * 32, 0 + column * 32, null);
+                canvas.drawBitmap(tileBitmaps.get(cells[column][row] - 1), column * 32, row * 32, null);
               }
             }
           }
@@ -1469,9 +1469,7 @@ public class PuzzleBoard
     }
     else if(collapsing)
     {
-      boolean hasCollapse = dropCells();
-      
-      if(!hasCollapse)
+      if(!dropCells())
       {
         collapsing = false;
       }
@@ -1519,9 +1517,7 @@ public class PuzzleBoard
   {
      
     fallOffset += scrollStep;
-
-    int row = fallOffset / 32;
-    pauseFrames = 0;
+    alignStep = 0;
   }
 
   /**
@@ -1543,8 +1539,8 @@ public class PuzzleBoard
     }
    
 
-    pixelX = pieceColumn * 32 + 0;
-    pixelY = 0 + fallOffset;
+    pixelX = pieceColumn * 32;
+    pixelY = fallOffset;
   }
 
   /**
@@ -1688,7 +1684,6 @@ public class PuzzleBoard
 
         for(int index = 0; index < replayRecord.moves.get(replayIndex).getColorCount(); index++)
         {
-          replayRecord.moves.get(replayIndex).getColor(index);
           blockColors.add(index, replayRecord.moves.get(replayIndex).getColor(index));
         }
 
