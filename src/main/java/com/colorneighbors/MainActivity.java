@@ -20,7 +20,7 @@ public class MainActivity extends Activity
   /**
    * False: PuzzleBoard draws its own tiles; true: it uses the drawable sprites.
    */
-  public boolean initialFlag = false;
+  public boolean useSprites = false;
 
   PuzzleBoard board;
 
@@ -88,7 +88,7 @@ public class MainActivity extends Activity
       case R.id.difficulty_3: board.difficulty = 3; break;
       case R.id.grid: board.showGrid = !board.showGrid; item.setChecked(board.showGrid); break;
       case R.id.animated: board.animated = !board.animated; item.setChecked(board.animated); break;
-      case R.id.tiles: initialFlag = !initialFlag; break;
+      case R.id.tiles: useSprites = !useSprites; break;
       default: return super.onOptionsItemSelected(item);
     }
 

@@ -461,7 +461,7 @@ public class PuzzleBoard
                 {
                   if(blockColors.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
                   {
-                    if(activity.initialFlag)
+                    if(activity.useSprites)
                     {
                       if(tileSprites.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
@@ -521,7 +521,7 @@ public class PuzzleBoard
                 {
                   if(blockColors.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
                   {
-                    if(activity.initialFlag)
+                    if(activity.useSprites)
                     {
                       if(tileSprites.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
@@ -581,7 +581,7 @@ public class PuzzleBoard
                 {
                   if(blockColors.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
                   {
-                    if(activity.initialFlag)
+                    if(activity.useSprites)
                     {
                       if(tileSprites.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
@@ -641,7 +641,7 @@ public class PuzzleBoard
                 {
                   if(blockColors.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
                   {
-                    if(activity.initialFlag)
+                    if(activity.useSprites)
                     {
                       if(tileSprites.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
@@ -701,7 +701,7 @@ public class PuzzleBoard
                 {
                   if(blockColors.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
                   {
-                   if(activity.initialFlag)
+                   if(activity.useSprites)
                     {
                       if(tileSprites.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
                       {
@@ -1154,7 +1154,7 @@ public class PuzzleBoard
   {
     int redR,redB,redG,blueR,blueB,blueG,greenR,greenB,greenG,yellowR,yellowB,yellowG;
 
-    if(activity.initialFlag)
+    if(activity.useSprites)
     {
       loadTileSprites();
     }
@@ -1401,7 +1401,7 @@ public class PuzzleBoard
         {
           if(!clearing)
           {
-            if(activity.initialFlag)
+            if(activity.useSprites)
             {
               tileSprites.get(cells[column][row] - 1).get(0).draw(canvas, column * 32, row * 32);
             }
@@ -1414,7 +1414,7 @@ public class PuzzleBoard
           {
             if(clearMask[column][row] > 0)
             {
-              if(activity.initialFlag)
+              if(activity.useSprites)
               {
                 tileSprites.get(cells[column][row] - 1).get(clearFrame).draw(canvas, column * 32, row * 32);
               }
@@ -1425,7 +1425,7 @@ public class PuzzleBoard
             }
             else
             {
-              if(activity.initialFlag)
+              if(activity.useSprites)
               {
                 tileSprites.get(cells[column][row] - 1).get(0).draw(canvas, column * 32, row * 32);
               }
@@ -1646,7 +1646,7 @@ public class PuzzleBoard
    */
   public void pickRandomColors()
   {
-    if(activity.initialFlag)
+    if(activity.useSprites)
     {
       blockColors.clear();
 

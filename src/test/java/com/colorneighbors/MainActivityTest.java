@@ -342,7 +342,7 @@ public class MainActivityTest
   public void spriteTilesClearInFourFramesAndDrawnTilesInTwentyFive()
   {
     pick(R.id.tiles);
-    assertTrue(activity.initialFlag);
+    assertTrue(activity.useSprites);
     assertEquals(4, clearFrames());
     frames(30);
     pick(R.id.tiles);
