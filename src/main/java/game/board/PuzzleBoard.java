@@ -1482,12 +1482,11 @@ public class PuzzleBoard
   }
 
   /**
-   * 481 by 801 so the closing lines at x = 480 and y = 800 fall inside the bitmap; getBoardWidth
-   * and getBoardHeight return the same sizes.
+   * 481 by 801 so the closing lines at x = 480 and y = 800 fall inside the bitmap.
    */
   public Bitmap createGridBackground()
   {
-    Bitmap image = Bitmap.createBitmap(481, 801, Bitmap.Config.ARGB_8888);
+    Bitmap image = Bitmap.createBitmap(getBoardWidth(), getBoardHeight(), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(image);
     Paint paint = new Paint();
     paint.setColor(Color.rgb(64, 64, 64));

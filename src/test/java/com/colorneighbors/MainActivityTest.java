@@ -115,7 +115,7 @@ public class MainActivityTest
     assertTrue(board.topRow[0] >= 2);
 
     // the board is scaled to the view: the centre of its bottom-right cell shows that cell's tile
-    float scale = Math.min(view.getWidth() / 481f, view.getHeight() / 801f);
+    float scale = Math.min(view.getWidth() / (float)board.getBoardWidth(), view.getHeight() / (float)board.getBoardHeight());
     int[] tiles = {Color.RED, Color.BLUE, Color.YELLOW, Color.rgb(0, 96, 0)};
     assertEquals(tiles[board.cells[14][24] - 1], screen.getPixel((int)(464 * scale), (int)(784 * scale)));
   }
