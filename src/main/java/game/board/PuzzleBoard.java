@@ -37,7 +37,7 @@ public class PuzzleBoard
   private ArrayList<ArrayList<Bitmap>> tileFrames = new ArrayList<ArrayList<Bitmap>>();
   //------------------------------------------------------
 
-  public ArrayList<Integer> blockColors = new ArrayList<Integer>();
+  public ArrayList<Integer> pieceKinds = new ArrayList<Integer>();
 
   private ArrayList<Cell> currentGroup = new ArrayList<Cell>();
   private ArrayList<ArrayList<Cell>> groups = new ArrayList<ArrayList<Cell>>();
@@ -344,7 +344,7 @@ public class PuzzleBoard
    * cells. It copies the trimmed block ids into the rotation buffer of matching size and sets
    * pieceVariant, pieceWidth and pieceHeight. Unless preview is set, it draws each block as a
    * 32-pixel tile at (xOffset, yOffset). Shape cells hold block ids 1 to 4, and block v takes
-   * colour blockColors[v - 1].
+   * colour pieceKinds[v - 1].
    */
   public void drawShape(Canvas canvas, int shapeWidth, int shapeHeight, int xOffset, int yOffset, int[][] shape, boolean preview)
   {
@@ -371,25 +371,25 @@ public class PuzzleBoard
     {
       for(int gridY = 0; gridY < shapeHeight; gridY++)
       {
-        // Each case reads shape[column][row] into scratchGrid[rotCol][rotRow]. Case 0 copies as
+        // Each case reads shape[row][column] into scratchGrid[rotCol][rotRow]. Case 0 copies as
         // is. Case 1 takes shape[w-1-gridX][gridY] into [gridY][gridX]. Case 2 takes
         // shape[w-1-gridX][h-1-gridY] into [gridX][gridY]. Case 3 takes shape[gridX][h-1-gridY]
         // into [gridY][gridX]. rotatePiece keeps rotation in 0 to 3 with & 3.
         switch(rotation)
         {
-          case 0: column = gridX; rotCol = column; row = gridY; rotRow = row; break;
-          case 1: column = shapeWidth - 1 - gridX; rotRow = gridX; row = gridY; rotCol = row; break;
-          case 2: column = shapeWidth - 1 - gridX; rotCol = gridX; rotRow = gridY; row = shapeHeight - 1 - gridY; break;
-          case 3: column = gridX; rotRow = column; rotCol = gridY; row = shapeHeight - 1 - gridY; break;
+          case 0: row = gridX; rotCol = row; column = gridY; rotRow = column; break;
+          case 1: row = shapeWidth - 1 - gridX; rotRow = gridX; column = gridY; rotCol = column; break;
+          case 2: row = shapeWidth - 1 - gridX; rotCol = gridX; rotRow = gridY; column = shapeHeight - 1 - gridY; break;
+          case 3: row = gridX; rotRow = row; rotCol = gridY; column = shapeHeight - 1 - gridY; break;
         }
 
-        if(shape[column][row] > 0)
+        if(shape[row][column] > 0)
         {
           // bit masks of the occupied rotated columns and rows
           columnSum |= (int)Math.pow(2, rotCol);
           rowSum |= (int)Math.pow(2, rotRow);
 
-          scratchGrid[rotCol][rotRow] = shape[column][row];
+          scratchGrid[rotCol][rotRow] = shape[row][column];
         }
       }
     }
@@ -400,31 +400,31 @@ public class PuzzleBoard
     int rotHeight = 0;
 
     // Counts the occupied rotCol indices into rotWidth, and the empty ones before the first
-    // occupied into startColumn. rowSum gives rotHeight and startRow the same way. Gaps after the
+    // occupied into startRow. rowSum gives rotHeight and startColumn the same way. Gaps after the
     // first occupied index are not counted, so this relies on contiguous occupancy, which every
     // shape in initShapes has. Example: shapeS at rotation 0 gives columnSum 0b111 and rowSum
     // 0b11, so rotWidth is 3, rotHeight is 2 and both offsets are 0.
-    for(column = 0; column < 4; column++)
+    for(row = 0; row < 4; row++)
     {
-      if((columnSum & (int)Math.pow(2, column)) != 0)
+      if((columnSum & (int)Math.pow(2, row)) != 0)
       {
         rotWidth++;
       }
       else if(rotWidth == 0)
       {
-        startColumn++;
+        startRow++;
       }
     }
 
-    for(row = 0; row < 4; row++)
+    for(column = 0; column < 4; column++)
     {
-      if(((int)Math.pow(2, row) & rowSum) != 0)
+      if(((int)Math.pow(2, column) & rowSum) != 0)
       {
         rotHeight++;
       }
       else if(rotHeight == 0)
       {
-        startRow++;
+        startColumn++;
       }
     }
 
@@ -441,7 +441,7 @@ public class PuzzleBoard
       rotRow = 0;
 
       // row and column walk the untrimmed indices, while rotRow and rotCol count only the occupied
-      // ones. Adding startRow and startColumn back reads the trimmed box from scratchGrid and
+      // ones. Adding startColumn and startRow back reads the trimmed box from scratchGrid and
       // stores it at the origin of the buffer.
       for(row = 0; row < 4; row++)
       {
@@ -451,28 +451,28 @@ public class PuzzleBoard
         {
           if(((int)Math.pow(2, row) & rowSum) != 0 && (columnSum & (int)Math.pow(2, column)) != 0)
           {
-            if(scratchGrid[rotCol + startColumn][rotRow + startRow] > 0)
+            if(scratchGrid[rotCol + startRow][rotRow + startColumn] > 0)
             {
               try
               {
                 // The size checks skip blocks whose id or colour has no loaded tile, so a missing
                 // tile leaves a gap rather than an index error from the lists.
-                if(!preview && rotCol + startColumn >= 0 && rotCol + startColumn < 4 && rotRow + startRow >= 0 && rotRow + startRow < 4)
+                if(!preview && rotCol + startRow >= 0 && rotCol + startRow < 4 && rotRow + startColumn >= 0 && rotRow + startColumn < 4)
                 {
-                  if(blockColors.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
+                  if(pieceKinds.size() > scratchGrid[rotCol + startRow][rotRow + startColumn] - 1 && scratchGrid[rotCol + startRow][rotRow + startColumn] - 1 >= 0)
                   {
                     if(activity.useSprites)
                     {
-                      if(tileSprites.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
+                      if(tileSprites.size() > pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) && pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) >= 0)
                       {
-                        tileSprites.get(blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
+                        tileSprites.get(pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
                       }
                     }
                     else
                     {
-                      if(tileBitmaps.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
+                      if(tileBitmaps.size() > pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) && pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) >= 0)
                       {
-                        canvas.drawBitmap(tileBitmaps.get(blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
+                        canvas.drawBitmap(tileBitmaps.get(pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
                       }
                     }
                   }
@@ -480,7 +480,7 @@ public class PuzzleBoard
               }
               catch(ArrayIndexOutOfBoundsException e) { }
 
-              rotationSquare[rotCol][rotRow] = scratchGrid[rotCol + startColumn][rotRow + startRow];
+              rotationSquare[rotCol][rotRow] = scratchGrid[rotCol + startRow][rotRow + startColumn];
             }
             else
             {
@@ -513,26 +513,26 @@ public class PuzzleBoard
         {
           if(((int)Math.pow(2, row) & rowSum) != 0 && (columnSum & (int)Math.pow(2, column)) != 0)
           {
-            if(scratchGrid[rotCol + startColumn][rotRow + startRow] > 0)
+            if(scratchGrid[rotCol + startRow][rotRow + startColumn] > 0)
             {
               try
               {
-                if(!preview && rotCol + startColumn >= 0 && rotCol + startColumn < 4 && rotRow + startRow >= 0 && rotRow + startRow < 4)
+                if(!preview && rotCol + startRow >= 0 && rotCol + startRow < 4 && rotRow + startColumn >= 0 && rotRow + startColumn < 4)
                 {
-                  if(blockColors.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
+                  if(pieceKinds.size() > scratchGrid[rotCol + startRow][rotRow + startColumn] - 1 && scratchGrid[rotCol + startRow][rotRow + startColumn] - 1 >= 0)
                   {
                     if(activity.useSprites)
                     {
-                      if(tileSprites.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
+                      if(tileSprites.size() > pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) && pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) >= 0)
                       {
-                        tileSprites.get(blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
+                        tileSprites.get(pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
                       }
                     }
                     else
                     {
-                      if(tileBitmaps.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
+                      if(tileBitmaps.size() > pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) && pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) >= 0)
                       {
-                        canvas.drawBitmap(tileBitmaps.get(blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
+                        canvas.drawBitmap(tileBitmaps.get(pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
                       }
                     }
                   }
@@ -540,7 +540,7 @@ public class PuzzleBoard
               }
               catch(ArrayIndexOutOfBoundsException e) { }
 
-              rotationTall[rotCol][rotRow] = scratchGrid[rotCol + startColumn][rotRow + startRow];
+              rotationTall[rotCol][rotRow] = scratchGrid[rotCol + startRow][rotRow + startColumn];
             }
             else
             {
@@ -573,26 +573,26 @@ public class PuzzleBoard
         {
           if(((int)Math.pow(2, row) & rowSum) != 0 && (columnSum & (int)Math.pow(2, column)) != 0)
           {
-            if(scratchGrid[rotCol + startColumn][rotRow + startRow] > 0)
+            if(scratchGrid[rotCol + startRow][rotRow + startColumn] > 0)
             {
               try
               {
-                if(!preview && rotCol + startColumn >= 0 && rotCol + startColumn < 4 && rotRow + startRow >= 0 && rotRow + startRow < 4)
+                if(!preview && rotCol + startRow >= 0 && rotCol + startRow < 4 && rotRow + startColumn >= 0 && rotRow + startColumn < 4)
                 {
-                  if(blockColors.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
+                  if(pieceKinds.size() > scratchGrid[rotCol + startRow][rotRow + startColumn] - 1 && scratchGrid[rotCol + startRow][rotRow + startColumn] - 1 >= 0)
                   {
                     if(activity.useSprites)
                     {
-                      if(tileSprites.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
+                      if(tileSprites.size() > pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) && pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) >= 0)
                       {
-                        tileSprites.get(blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
+                        tileSprites.get(pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
                       }
                     }
                     else
                     {
-                      if(tileBitmaps.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
+                      if(tileBitmaps.size() > pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) && pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) >= 0)
                       {
-                        canvas.drawBitmap(tileBitmaps.get(blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
+                        canvas.drawBitmap(tileBitmaps.get(pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
                       }
                     }
                   }
@@ -600,7 +600,7 @@ public class PuzzleBoard
               }
               catch(ArrayIndexOutOfBoundsException e) { }
 
-              rotationWide[rotCol][rotRow] = scratchGrid[rotCol + startColumn][rotRow + startRow];
+              rotationWide[rotCol][rotRow] = scratchGrid[rotCol + startRow][rotRow + startColumn];
             }
             else
             {
@@ -633,26 +633,26 @@ public class PuzzleBoard
         {
           if(((int)Math.pow(2, row) & rowSum) != 0 && (columnSum & (int)Math.pow(2, column)) != 0)
           {
-            if(scratchGrid[rotCol + startColumn][rotRow + startRow] > 0)
+            if(scratchGrid[rotCol + startRow][rotRow + startColumn] > 0)
             {
               try
               {
-                if(!preview && rotCol + startColumn >= 0 && rotCol + startColumn < 4 && rotRow + startRow >= 0 && rotRow + startRow < 4)
+                if(!preview && rotCol + startRow >= 0 && rotCol + startRow < 4 && rotRow + startColumn >= 0 && rotRow + startColumn < 4)
                 {
-                  if(blockColors.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
+                  if(pieceKinds.size() > scratchGrid[rotCol + startRow][rotRow + startColumn] - 1 && scratchGrid[rotCol + startRow][rotRow + startColumn] - 1 >= 0)
                   {
                     if(activity.useSprites)
                     {
-                      if(tileSprites.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
+                      if(tileSprites.size() > pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) && pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) >= 0)
                       {
-                        tileSprites.get(blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
+                        tileSprites.get(pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
                       }
                     }
                     else
                     {
-                      if(tileBitmaps.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
+                      if(tileBitmaps.size() > pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) && pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) >= 0)
                       {
-                        canvas.drawBitmap(tileBitmaps.get(blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
+                        canvas.drawBitmap(tileBitmaps.get(pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
                       }
                     }
                   }
@@ -660,7 +660,7 @@ public class PuzzleBoard
               }
               catch(ArrayIndexOutOfBoundsException e) { }
 
-              rotationUpright[rotCol][rotRow] = scratchGrid[rotCol + startColumn][rotRow + startRow];
+              rotationUpright[rotCol][rotRow] = scratchGrid[rotCol + startRow][rotRow + startColumn];
             }
             else
             {
@@ -693,33 +693,33 @@ public class PuzzleBoard
         {
           if(((int)Math.pow(2, row) & rowSum) != 0 && (columnSum & (int)Math.pow(2, column)) != 0)
           {
-            if(scratchGrid[rotCol + startColumn][rotRow + startRow] > 0)
+            if(scratchGrid[rotCol + startRow][rotRow + startColumn] > 0)
             {
               try
               {
-                if(!preview && rotCol + startColumn >= 0 && rotCol + startColumn < 4 && rotRow + startRow >= 0 && rotRow + startRow < 4)
+                if(!preview && rotCol + startRow >= 0 && rotCol + startRow < 4 && rotRow + startColumn >= 0 && rotRow + startColumn < 4)
                 {
-                  if(blockColors.size() > scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 && scratchGrid[rotCol + startColumn][rotRow + startRow] - 1 >= 0)
+                  if(pieceKinds.size() > scratchGrid[rotCol + startRow][rotRow + startColumn] - 1 && scratchGrid[rotCol + startRow][rotRow + startColumn] - 1 >= 0)
                   {
                    if(activity.useSprites)
                     {
-                      if(tileSprites.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
+                      if(tileSprites.size() > pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) && pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) >= 0)
                       {
-                        tileSprites.get(blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
+                        tileSprites.get(pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1)).get(0).draw(canvas, xOffset + rotCol * 32, yOffset + rotRow * 32);
                       }
                     }
                     else
                     {
-                      if(tileBitmaps.size() > blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) && blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1) >= 0)
+                      if(tileBitmaps.size() > pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) && pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1) >= 0)
                       {
-                        canvas.drawBitmap(tileBitmaps.get(blockColors.get(scratchGrid[rotCol + startColumn][rotRow + startRow] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
+                        canvas.drawBitmap(tileBitmaps.get(pieceKinds.get(scratchGrid[rotCol + startRow][rotRow + startColumn] - 1)), xOffset + rotCol * 32, yOffset + rotRow * 32, paint);
                       }
                     }
                   }
                 }
               }
               catch(ArrayIndexOutOfBoundsException e) { }
-              rotationFlat[rotCol][rotRow] = scratchGrid[rotCol + startColumn][rotRow + startRow];
+              rotationFlat[rotCol][rotRow] = scratchGrid[rotCol + startRow][rotRow + startColumn];
             }
             else
             {
@@ -896,11 +896,11 @@ public class PuzzleBoard
       {
         if(blockColumn.length > index && topRow.length > index && blockColumn[index] >= 0 && blockColumn[index] < 15 && topRow[index] >= 0 && topRow[index] < 25)
         {
-          if(pieceIds[blockColumn[index]][topRow[index]] - 1 >= 0 && pieceIds[blockColumn[index]][topRow[index]] - 1 < blockColors.size())
+          if(pieceIds[blockColumn[index]][topRow[index]] - 1 >= 0 && pieceIds[blockColumn[index]][topRow[index]] - 1 < pieceKinds.size())
           {
             // Stores colour index + 1 so that 0 keeps meaning empty: colour 0 becomes cell value
             // 1.
-            cells[blockColumn[index]][topRow[index]] = blockColors.get(pieceIds[blockColumn[index]][topRow[index]] - 1) + 1;
+            cells[blockColumn[index]][topRow[index]] = pieceKinds.get(pieceIds[blockColumn[index]][topRow[index]] - 1) + 1;
           }
         }
       }
@@ -1148,7 +1148,7 @@ public class PuzzleBoard
   }
 
   /**
-   * Tiles are built before pickRandomColors, which draws colour indices from the tile count.
+   * Tiles are built before pickRandomPieces, which draws colour indices from the tile count.
    */
   public void initLevel()
   {
@@ -1226,7 +1226,7 @@ public class PuzzleBoard
     if(!preserveBoard)
     {
       pieceType = random.nextInt(7) + 1;
-      pickRandomColors();
+      pickRandomPieces();
     }
   }
 
@@ -1317,7 +1317,7 @@ public class PuzzleBoard
         if(!replayMode)
         {
           pieceType = random.nextInt(7) + 1;
-          pickRandomColors();
+          pickRandomPieces();
         }
 
         rotation = 0;
@@ -1640,28 +1640,28 @@ public class PuzzleBoard
 
 
   /**
-   * One colour index per block id: block v of the next piece gets blockColors[v - 1]. The tile list
+   * One colour index per block id: block v of the next piece gets pieceKinds[v - 1]. The tile list
    * must be loaded, since Random.nextInt throws on a bound of 0.
    */
-  public void pickRandomColors()
+  public void pickRandomPieces()
   {
     if(activity.useSprites)
     {
-      blockColors.clear();
+      pieceKinds.clear();
 
       for(int x = 0; x < 4; x++)
       {
-        blockColors.add(x, random.nextInt(tileSprites.size()));
+        pieceKinds.add(x, random.nextInt(tileSprites.size()));
       }
     }
     else
     {
 
-      blockColors.clear();
+      pieceKinds.clear();
 
       for(int x = 0; x < 4; x++)
       {
-        blockColors.add(x, random.nextInt(tileBitmaps.size()));
+        pieceKinds.add(x, random.nextInt(tileBitmaps.size()));
       }
     }
   }
@@ -1679,11 +1679,11 @@ public class PuzzleBoard
       {
         rotation = 0;
         pieceType = replayRecord.moves.get(replayIndex).getPieceType();
-        blockColors.clear();
+        pieceKinds.clear();
 
         for(int index = 0; index < replayRecord.moves.get(replayIndex).getColorCount(); index++)
         {
-          blockColors.add(index, replayRecord.moves.get(replayIndex).getColor(index));
+          pieceKinds.add(index, replayRecord.moves.get(replayIndex).getColor(index));
         }
 
         replayNewPiece = false;

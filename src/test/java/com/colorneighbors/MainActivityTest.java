@@ -71,8 +71,8 @@ public class MainActivityTest
   void piece(int type, Integer... colors)
   {
     board.pieceType = type;
-    board.blockColors.clear();
-    board.blockColors.addAll(Arrays.asList(colors));
+    board.pieceKinds.clear();
+    board.pieceKinds.addAll(Arrays.asList(colors));
   }
 
   /**
