@@ -66,6 +66,15 @@ public class MainActivityTest
   }
 
   /**
+   * The screen's pixel at a board pixel, as the board is scaled to the view.
+   */
+  int pixel(int x, int y)
+  {
+    float scale = Math.min(view.getWidth() / (float)board.getBoardWidth(), view.getHeight() / (float)board.getBoardHeight());
+    return screen.getPixel((int)(x * scale), (int)(y * scale));
+  }
+
+  /**
    * Gives the falling piece a type and the colour of its four blocks.
    */
   void piece(int type, Integer... colors)
@@ -114,10 +123,9 @@ public class MainActivityTest
     frames(400);
     assertTrue(board.topRow[0] >= 2);
 
-    // the board is scaled to the view: the centre of its bottom-right cell shows that cell's tile
-    float scale = Math.min(view.getWidth() / (float)board.getBoardWidth(), view.getHeight() / (float)board.getBoardHeight());
+    // the centre of the bottom-right cell shows that cell's tile
     int[] tiles = {Color.RED, Color.BLUE, Color.YELLOW, Color.rgb(0, 96, 0)};
-    assertEquals(tiles[board.cells[14][24] - 1], screen.getPixel((int)(464 * scale), (int)(784 * scale)));
+    assertEquals(tiles[board.cells[14][24] - 1], pixel(464, 784));
   }
 
   @Test
@@ -156,8 +164,11 @@ public class MainActivityTest
     rows(20);
     piece(6, 0, 1, 2, 3);
     frames(2);
-    touch(0.5f, 0.25f);
+    // the frame right after the rotation shows the piece upright, its second block yellow
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 4f, 0));
+    frames(1);
     assertEquals(1, board.rotation);
+    assertEquals(Color.YELLOW, pixel(208, 48));
     touch(0.5f, 0.75f);
 
     // upright, block 4 on top: green, yellow, blue, red from row 16 down
