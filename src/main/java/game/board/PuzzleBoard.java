@@ -1327,8 +1327,10 @@ public class PuzzleBoard
         pixelX = 0;
         pixelY = 0;
         fallOffset = 0;
-        // Zeroed so that the first collision check of the new piece, which runs before its first
-        // buildBlocks, tests row 0.
+        // Builds the new piece's blocks, then zeroes their rows, so that its first collision check
+        // tests row 0 in its own columns.
+        drawPiece(canvas, pieceType, pixelX, pixelY, true);
+        buildBlocks();
         topRow[0] = 0;
         topRow[1] = 0;
         topRow[2] = 0;

@@ -271,6 +271,26 @@ public class MainActivityTest
   }
 
   @Test
+  public void pieceLandingHighAtTheWallLeavesRoomForTheNextPiece()
+  {
+    board.cells[0][3] = 3;
+    board.cells[1][3] = 4;
+    piece(1, 0, 1, 2, 3);
+    frames(2);
+
+    for(int touches = 0; touches < 6; touches++)
+    {
+      touch(0.1f, 0.5f);
+    }
+
+    // the square lands at the left wall in rows 1 and 2, away from where the next piece appears
+    touch(0.5f, 0.75f);
+    assertEquals(1, board.cells[0][1]);
+    frames(4);
+    assertTrue(board.playing);
+  }
+
+  @Test
   public void newGameResetsTheScoreAndRefillsTheRows()
   {
     rows(10);
