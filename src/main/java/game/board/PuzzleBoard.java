@@ -244,6 +244,10 @@ public class PuzzleBoard
     pieceHeights[5] = 1;
 
     initShapes();
+    // Builds the piece's blocks at the top, so that its first collision check tests these rows and
+    // not the ones it left.
+    drawPiece(new Canvas(), pieceType, 0, 0, true);
+    buildBlocks();
 
     background = createGridBackground();
 

@@ -291,6 +291,26 @@ public class MainActivityTest
   }
 
   @Test
+  public void newGameWhileAPieceFallsIntoAHoleGoesOn()
+  {
+    for(int y = 20; y < 25; y++)
+    {
+      board.cells[6][y] = 0;
+      board.cells[7][y] = 0;
+    }
+
+    piece(1, 0, 1, 2, 3);
+    pick(R.id.animated);
+    frames(2);
+    touch(0.5f, 0.75f);
+    // the square is still stepping down in the hole when a new game refills the rows
+    frames(84);
+    pick(R.id.new_game);
+    frames(4);
+    assertTrue(board.playing);
+  }
+
+  @Test
   public void newGameResetsTheScoreAndRefillsTheRows()
   {
     rows(10);
